@@ -267,7 +267,7 @@ public class WelvonorSpeechPlugin extends Plugin implements TextToSpeech.OnInitL
         String utterId = "w" + System.nanoTime();
 
         if (boost && cacheDir != null) {
-            speakBoosted(call, text, params, utterId, gainMb, rate, pitch, voiceName);
+            speakBoosted(call, text, params, utterId, gainMb, lang, rate, pitch, voiceName);
             return;
         }
 
@@ -290,13 +290,13 @@ public class WelvonorSpeechPlugin extends Plugin implements TextToSpeech.OnInitL
 
     // Render → boost → play. Use the cache on a hit, otherwise synthesize to a file first then play.
     private void speakBoosted(final PluginCall call, final String text, final Bundle params,
-                              final String utterId, final int gainMb, float rate, float pitch, String voiceName) {
+                              final String utterId, final int gainMb, String lang, float rate, float pitch, String voiceName) {
         // Set before playFile runs, since playFile reads this gain for the new player.
         currentGainMb = gainMb;
         stopPlayback();
-        // The file name depends on text, rate, pitch and voice. Gain is not part of it because
-        // gain is applied at playback.
-        final File out = new File(cacheDir, cacheKey(text, rate, pitch, voiceName) + ".wav");
+        // The file name depends on text, language, rate, pitch and voice. Gain is not part of it
+        // because gain is applied at playback.
+        final File out = new File(cacheDir, cacheKey(text, lang, rate, pitch, voiceName) + ".wav");
         // A header-only file counts as a miss and is rendered again.
         if (out.exists() && out.length() > 44) {
             call.resolve();
@@ -351,6 +351,9 @@ public class WelvonorSpeechPlugin extends Plugin implements TextToSpeech.OnInitL
                     // first.
                     stopPlayback();
                     MediaPlayer mp = new MediaPlayer();
+                    // Assigned at once so stopPlayback can release a player that is still
+                    // preparing or that failed to set up.
+                    synchronized (WelvonorSpeechPlugin.this) { player = mp; }
                     mp.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -367,18 +370,17 @@ public class WelvonorSpeechPlugin extends Plugin implements TextToSpeech.OnInitL
                         }
                     });
                     mp.setDataSource(f.getAbsolutePath());
-                    // Assigned before prepareAsync so stopPlayback can release a player that is
-                    // still preparing.
-                    player = mp;
                     mp.prepareAsync();
                 } catch (Throwable t) {
                     lastError = "\u64ad\u653e\u5408\u6210\u97f3\u9891\u5931\u8d25\uff1a" + t.getMessage();
+                    stopPlayback();
                 }
             }
         });
     }
 
-    private void attachGain(MediaPlayer mp, int gainMb) {
+    // Runs on the UI thread while plugin calls run stopPlayback on theirs, so both hold the same lock.
+    private synchronized void attachGain(MediaPlayer mp, int gainMb) {
         if (gainMb <= 0 || !boostSupported) return;
         try {
             // A new enhancer on this player's session; stopPlayback released the previous one.
@@ -392,7 +394,7 @@ public class WelvonorSpeechPlugin extends Plugin implements TextToSpeech.OnInitL
         }
     }
 
-    private void stopPlayback() {
+    private synchronized void stopPlayback() {
         if (player != null) {
             // Each step is guarded separately so release and nulling still happen if stop throws.
             try { if (player.isPlaying()) player.stop(); } catch (Throwable ignored) {}
@@ -416,8 +418,9 @@ public class WelvonorSpeechPlugin extends Plugin implements TextToSpeech.OnInitL
     public void stop(PluginCall call) {
         // Stops both direct speech and any synthesizeToFile in progress.
         try { if (tts != null) tts.stop(); } catch (Throwable ignored) {}
-        // Cleared so a render finishing after stop is not played.
-        synchronized (pending) { pending.clear(); }
+        // Cleared, and the unfinished files deleted, so a render finishing after stop is not
+        // played and is not taken from the cache later.
+        synchronized (pending) { for (File f : pending.values()) f.delete(); pending.clear(); }
         Activity act = getActivity();
         if (act != null) {
             act.runOnUiThread(new Runnable() {
@@ -468,18 +471,18 @@ public class WelvonorSpeechPlugin extends Plugin implements TextToSpeech.OnInitL
 
     // ---------- Utilities ----------
 
-    private String cacheKey(String text, float rate, float pitch, String voice) {
+    private String cacheKey(String text, String lang, float rate, float pitch, String voice) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] d = md.digest((text + "|" + rate + "|" + pitch + "|" + voice).getBytes("UTF-8"));
+            byte[] d = md.digest((text + "|" + lang + "|" + rate + "|" + pitch + "|" + voice).getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
             // First 12 of SHA-1's 20 bytes, giving a 24-character hex name. The input looks like
-            // "hi|1.0|1.0|" when the voice is empty.
+            // "hi|en-US|1.0|1.0|" when the voice is empty.
             for (int i = 0; i < 12; i++) sb.append(String.format("%02x", d[i]));
             return sb.toString();
         } catch (Throwable t) {
             // 'v' is not a hex digit, so these names cannot match a SHA-1 name.
-            return "v" + Integer.toHexString((text + "|" + rate + "|" + pitch + "|" + voice).hashCode());
+            return "v" + Integer.toHexString((text + "|" + lang + "|" + rate + "|" + pitch + "|" + voice).hashCode());
         }
     }
 
@@ -502,8 +505,9 @@ public class WelvonorSpeechPlugin extends Plugin implements TextToSpeech.OnInitL
 
     @Override
     protected void handleOnDestroy() {
-        // Cleared first so a render finishing during teardown is not played.
-        synchronized (pending) { pending.clear(); }
+        // Cleared first, and the unfinished files deleted, so a render finishing during teardown
+        // is not played and is not taken from the cache later.
+        synchronized (pending) { for (File f : pending.values()) f.delete(); pending.clear(); }
         Activity act = getActivity();
         if (act != null) {
             // Posted to the UI thread, so it may run after the engine is shut down below.

@@ -123,6 +123,10 @@ public class WelvonorSpeechPluginTest {
         assertEquals(List.of("player released " + files[0], "player started " + files[0] + " with loudness enhancer 300.0 mB"),
                 app.deviceEvents());
         assertEquals(1, cacheDir().list().length);
+
+        assertTrue(call("speak", new JSObject().put("text", LONG_TEXT).put("gainMb", 300).put("lang", "zh-CN"))
+                .getBoolean("success"));
+        assertEquals(2, cacheDir().list().length);
     }
 
     @Test
@@ -176,12 +180,16 @@ public class WelvonorSpeechPluginTest {
         assertTrue(ShadowAudioEffect.getAudioEffects().isEmpty());
         assertEquals(List.of("player released " + played), app.deviceEvents());
 
-        speak("A render that is still pending when stop comes.", 600);
+        String pendingText = "A render that is still pending when stop comes.";
+        speak(pendingText, 600);
         call("stop", new JSObject());
         app.settle();
         List<String> events = app.deviceEvents();
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("rendered "));
+        // The stopped render is not taken from the cache later.
+        speak(pendingText, 600);
+        assertEquals(events, app.deviceEvents());
     }
 
     @Test
